@@ -209,7 +209,7 @@ public class MainActivity extends Activity
                     {
                         booleanConnect = false;
                         bluetoothConnect.setEnabled(true);
-                        bluetoothConnect.setText("conncet");
+                        bluetoothConnect.setText("connect");
                     }
                 }
                 //exit
@@ -341,7 +341,7 @@ public class MainActivity extends Activity
                         mButtonStop.setBackgroundColor(Color.parseColor("#00000000"));
 
                         SendBlueToothProtocol("$1,0,0,0,0,0,0,0,0,0,0,0,0#");
-                        Log.e("Weight", "Right");
+                        Log.e("Weight", "Run");
                     }
                 }
 
@@ -624,13 +624,15 @@ public class MainActivity extends Activity
                         }
                         else
                         {
-                            // With no bonded devices, ACTION_FOUND results are collected by
-                            // mReceiver instead. Each press registers it again.
+                            // With no bonded devices, discovery runs and mReceiver collects its
+                            // ACTION_FOUND results and its end. Each press registers it again.
                             Log.i("seach","hhhhhh");
-                            // create an IntentFilter for ACTION_FOUND
+                            // create an IntentFilter for ACTION_FOUND and ACTION_DISCOVERY_FINISHED
                             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                            intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                             // register mReceiver
                             registerReceiver(mReceiver, intentFilter);
+                            bluetoothAdapter.startDiscovery();
                         }
                     }
                 }
@@ -1128,7 +1130,8 @@ public class MainActivity extends Activity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Registered only for ACTION_FOUND by the search button, when no bonded devices exist.
+            // Registered for ACTION_FOUND and ACTION_DISCOVERY_FINISHED by the search button, when no
+            // bonded devices exist.
             Log.e("fond:","mReceiver");
             //收到的广播类型
             String action = intent.getAction();
