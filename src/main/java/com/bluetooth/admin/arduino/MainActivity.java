@@ -159,11 +159,11 @@ public class MainActivity extends Activity
                  // 0.
                  if((start>=0)&&(end>0)&&(end>start))
                  {
-                     if(msg.obj.toString().length()>23)
+                     if((msg.obj.toString().indexOf(",", 23)>=0)&&(msg.obj.toString().indexOf("#", 23)>msg.obj.toString().indexOf(",", 23)))
                      {
                          // The first 23 characters are skipped. The tail is read as
-                         // "distance,volume#": a tail of "45,60#" shows 45 and 60. The tail must
-                         // contain a comma before its '#'.
+                         // "distance,volume#": a tail of "45,60#" shows 45 and 60. A tail without
+                         // a comma before its '#' shows nothing.
                          String str = msg.obj.toString().substring(23);
                          String strCSB = str.substring(0, str.indexOf(","));
                          String strVolume = str.substring(str.indexOf(",") + 1, str.indexOf("#"));
@@ -228,7 +228,7 @@ public class MainActivity extends Activity
                     // Same rule as MyHandler: '$' must appear, and '#' must come after it.
                     if((start>=0)&&(end>0)&&(end>start))
                     {
-                        if(strtemp.length()>23)
+                        if((strtemp.indexOf(",", 23)>=0)&&(strtemp.indexOf("#", 23)>strtemp.indexOf(",", 23)))
                         {
                             //extern data
                             String str = strtemp.substring(23);
@@ -625,13 +625,17 @@ public class MainActivity extends Activity
                         else
                         {
                             // With no bonded devices, discovery runs and mReceiver collects its
-                            // ACTION_FOUND results and its end. Each press registers it again.
+                            // ACTION_FOUND results and its end. It is registered once, until onDestroy.
                             Log.i("seach","hhhhhh");
                             // create an IntentFilter for ACTION_FOUND and ACTION_DISCOVERY_FINISHED
                             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                             // register mReceiver
-                            registerReceiver(mReceiver, intentFilter);
+                            if (!mReceiverRegistered)
+                            {
+                                registerReceiver(mReceiver, intentFilter);
+                                mReceiverRegistered = true;
+                            }
                             bluetoothAdapter.startDiscovery();
                         }
                     }
@@ -721,11 +725,21 @@ public class MainActivity extends Activity
     {
         super.onDestroy();
         Log.i("onDestroy", "Destroy");
-        // Releases the receiver last registered in onResume.
+        // Releases the receiver last registered in onResume, the search receiver and the
+        // accelerometer listener.
         if (receiver != null)
         {
         	//Cancel the broadcast
         	unregisterReceiver(receiver);
+        }
+        if (mReceiverRegistered)
+        {
+            unregisterReceiver(mReceiver);
+        }
+        // sm stays null without Bluetooth
+        if (sm != null)
+        {
+            sm.unregisterListener(myAccelerometerListener);
         }
     }
     
@@ -758,7 +772,8 @@ public class MainActivity extends Activity
         }
         else
         {
-            MainActivity.this.registerReceiver(receiver,filter);
+            // Before Android 13, only senders holding this app's signature permission get through.
+            MainActivity.this.registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -1125,6 +1140,7 @@ public class MainActivity extends Activity
     }
 
     /*************** Broadcast settings *******************/
+    private boolean mReceiverRegistered = false;
     private BroadcastReceiver mReceiver = new BroadcastReceiver()
     {
         @Override

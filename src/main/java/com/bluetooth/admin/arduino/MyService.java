@@ -47,7 +47,7 @@ public class MyService extends Service
         }
         else
         {
-            registerReceiver(cmdReceiver, filter);
+            registerReceiver(cmdReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

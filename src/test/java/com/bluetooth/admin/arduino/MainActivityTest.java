@@ -274,7 +274,8 @@ public class MainActivityTest
     @Test
     public void tiltDrivesOncePerBand()
     {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         Switch gravity = activity.findViewById(R.id.switchweight);
         View run = activity.findViewById(R.id.button_run);
 
@@ -301,6 +302,10 @@ public class MainActivityTest
         assertTrue(run.isEnabled());
         tilt(2, 0, 9);
         assertEquals(0, frames().size());
+
+        controller.destroy();
+        assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .hasListener(activity.myAccelerometerListener));
     }
 
     @Test

@@ -92,7 +92,8 @@ public class MyServiceTest
         new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(sent);
         assertEquals("$1,0,0,0,0,0,0,0,0,0,0,0,0#", new String(sent));
 
-        shadowOf(socket).getInputStreamFeeder().write("$0,0,0,0,0,0,0,0,0,0,0,45,60#".getBytes());
+        // a frame without the volume field shows nothing
+        shadowOf(socket).getInputStreamFeeder().write("$0,0,0,0,0,0,0,0,0,0,0,45#$0,0,0,0,0,0,0,0,0,0,0,45,60#".getBytes());
         TextView distance = activity.findViewById(R.id.textViewCSBLEN);
         await(() -> "45".equals(distance.getText().toString()));
         assertEquals("60", ((TextView) activity.findViewById(R.id.textViewVolumeValue)).getText().toString());
