@@ -432,40 +432,40 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 
         //voice variable
-        tvCSB = (TextView)findViewById(R.id.textViewCSBLEN);
-        tvVolume = (TextView)findViewById(R.id.textViewVolumeValue);
-        tvDuoji = (TextView)findViewById(R.id.textViewduoji);
-        bluetoothSwitch = (Switch)findViewById(R.id.bluetoothswitch);     //bluetoo open switch
-        bluetoothSearch = (Button) findViewById(R.id.buttonSearchBluetooth);  //search button
-        bluetoothList = (Spinner)findViewById(R.id.list_bluetooth);           //listview
-        bluetoothConnect = (Button)findViewById(R.id.buttonConnect);          //connect button
-        switchWeight = (Switch)findViewById(R.id.switchweight);               //gravity sensor switch
-        tvSpeed = (TextView)findViewById(R.id.textViewSpeed);                 //speed textview
+        tvCSB = findViewById(R.id.textViewCSBLEN);
+        tvVolume = findViewById(R.id.textViewVolumeValue);
+        tvDuoji = findViewById(R.id.textViewduoji);
+        bluetoothSwitch = findViewById(R.id.bluetoothswitch);     //bluetoo open switch
+        bluetoothSearch = findViewById(R.id.buttonSearchBluetooth);  //search button
+        bluetoothList = findViewById(R.id.list_bluetooth);           //listview
+        bluetoothConnect = findViewById(R.id.buttonConnect);          //connect button
+        switchWeight = findViewById(R.id.switchweight);               //gravity sensor switch
+        tvSpeed = findViewById(R.id.textViewSpeed);                 //speed textview
 
         // One listener serves every button and tells them apart by view id.
         ButtonListener buttonListener = new ButtonListener();
 
         //register button
-        mButtonRun = (Button) findViewById(R.id.button_run);
-        mButtonBack = (Button) findViewById(R.id.button_back);
-        mButtonLeft = (Button) findViewById(R.id.button_left);
-        mButtonRight = (Button) findViewById(R.id.button_right);
-        mButtonStop = (Button) findViewById(R.id.button_stop);
+        mButtonRun = findViewById(R.id.button_run);
+        mButtonBack = findViewById(R.id.button_back);
+        mButtonLeft = findViewById(R.id.button_left);
+        mButtonRight = findViewById(R.id.button_right);
+        mButtonStop = findViewById(R.id.button_stop);
 
-        mButtonLevo = (Button) findViewById(R.id.button_levo);
-        mButtonDextro = (Button) findViewById(R.id.button_dextro);
+        mButtonLevo = findViewById(R.id.button_levo);
+        mButtonDextro = findViewById(R.id.button_dextro);
 
-        mButtonServoLeft = (Button) findViewById(R.id.button_ServoLeft);
-        mButtonServoMiddle = (Button) findViewById(R.id.button_ServoMiddle);
-        mButtonServoRight = (Button) findViewById(R.id.button_ServoRight);
+        mButtonServoLeft = findViewById(R.id.button_ServoLeft);
+        mButtonServoMiddle = findViewById(R.id.button_ServoMiddle);
+        mButtonServoRight = findViewById(R.id.button_ServoRight);
 
-        mButtonLED = (Button) findViewById(R.id.button_LED);
-        mButtonFire = (Button) findViewById(R.id.button_Fire);
-        mButtonBeep = (Button) findViewById(R.id.button_beep);
-        mButtonSing = (Button) findViewById(R.id.button_sing);
+        mButtonLED = findViewById(R.id.button_LED);
+        mButtonFire = findViewById(R.id.button_Fire);
+        mButtonBeep = findViewById(R.id.button_beep);
+        mButtonSing = findViewById(R.id.button_sing);
 
-        mButtonAdd = (Button) findViewById(R.id.button_add);
-        mButtonReduce = (Button) findViewById(R.id.button_reduce);
+        mButtonAdd = findViewById(R.id.button_add);
+        mButtonReduce = findViewById(R.id.button_reduce);
 
         //register button changed listening
         mButtonRun.setOnTouchListener(buttonListener);
