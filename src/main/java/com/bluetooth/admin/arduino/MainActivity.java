@@ -1103,38 +1103,38 @@ public class MainActivity extends Activity
 	}
 
     //switch speed display status
-    private void SwitchSpeedPic(int m_speed)
+    private void SwitchSpeedPic(int speed)
     {
         // Speeds 0 to 3 map to the four speed images. Any other value shows the speed-0 image, as
         // case 0 does.
-        switch(m_speed)
+        switch(speed)
         {
             case 0:
-                Drawable nav_up0 = getResources().getDrawable(R.drawable.speed0);
+                Drawable speedPic0 = getResources().getDrawable(R.drawable.speed0);
                 // setCompoundDrawables draws nothing unless bounds are set. The drawable's minimum
                 // size is used.
-                nav_up0.setBounds(0, 0, nav_up0.getMinimumWidth(), nav_up0.getMinimumHeight());
-                tvSpeed.setCompoundDrawables(nav_up0, null, null, null);
+                speedPic0.setBounds(0, 0, speedPic0.getMinimumWidth(), speedPic0.getMinimumHeight());
+                tvSpeed.setCompoundDrawables(speedPic0, null, null, null);
                 break;
             case 1:
-                Drawable nav_up1 = getResources().getDrawable(R.drawable.speed40);
-                nav_up1.setBounds(0, 0, nav_up1.getMinimumWidth(), nav_up1.getMinimumHeight());
-                tvSpeed.setCompoundDrawables(nav_up1, null, null, null);
+                Drawable speedPic1 = getResources().getDrawable(R.drawable.speed40);
+                speedPic1.setBounds(0, 0, speedPic1.getMinimumWidth(), speedPic1.getMinimumHeight());
+                tvSpeed.setCompoundDrawables(speedPic1, null, null, null);
                 break;
             case 2:
-                Drawable nav_up2 = getResources().getDrawable(R.drawable.speed80);
-                nav_up2.setBounds(0, 0, nav_up2.getMinimumWidth(), nav_up2.getMinimumHeight());
-                tvSpeed.setCompoundDrawables(nav_up2, null, null, null);
+                Drawable speedPic2 = getResources().getDrawable(R.drawable.speed80);
+                speedPic2.setBounds(0, 0, speedPic2.getMinimumWidth(), speedPic2.getMinimumHeight());
+                tvSpeed.setCompoundDrawables(speedPic2, null, null, null);
                 break;
             case 3:
-                Drawable nav_up3 = getResources().getDrawable(R.drawable.speed110);
-                nav_up3.setBounds(0, 0, nav_up3.getMinimumWidth(), nav_up3.getMinimumHeight());
-                tvSpeed.setCompoundDrawables(nav_up3, null, null, null);
+                Drawable speedPic3 = getResources().getDrawable(R.drawable.speed110);
+                speedPic3.setBounds(0, 0, speedPic3.getMinimumWidth(), speedPic3.getMinimumHeight());
+                tvSpeed.setCompoundDrawables(speedPic3, null, null, null);
                 break;
             default:
-                Drawable nav_up = getResources().getDrawable(R.drawable.speed0);
-                nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-                tvSpeed.setCompoundDrawables(nav_up, null, null, null);
+                Drawable speedPic = getResources().getDrawable(R.drawable.speed0);
+                speedPic.setBounds(0, 0, speedPic.getMinimumWidth(), speedPic.getMinimumHeight());
+                tvSpeed.setCompoundDrawables(speedPic, null, null, null);
                 break;
         }
     }
