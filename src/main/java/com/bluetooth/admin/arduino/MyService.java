@@ -23,7 +23,7 @@ import java.util.UUID;
 public class MyService extends Service
 {
     //serial port profile
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // Set by the connect thread, used by the receiver on the main thread.
     private volatile BluetoothSocket socket;

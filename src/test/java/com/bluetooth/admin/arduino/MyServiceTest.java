@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -47,7 +46,7 @@ public class MyServiceTest
         BluetoothDevice car = bluetooth.getRemoteDevice(ADDRESS);
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(car));
         // the one socket that the shadow hands out for the car
-        socket = car.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        socket = car.createRfcommSocketToServiceRecord(MyService.SPP_UUID);
         activity = MainActivityTest.launch().get();
         connect = activity.findViewById(R.id.buttonConnect);
     }
